@@ -196,6 +196,11 @@ public class MainActivity extends AppCompatActivity  {
     private Camera.PictureCallback mPicture = new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
+            // takePicture stops the preview, so it is restarted after every capture, before any
+            // of the paths below returns.
+            mCamera.stopPreview();
+            mCamera.startPreview();
+
             // The file name embeds the current fdw_no, so fdw_no must be set before the capture
             // starts.
             pictureFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
@@ -213,8 +218,7 @@ public class MainActivity extends AppCompatActivity  {
                     fos.close();
                 }
 
-                // An empty file counts as a failed save. Nothing is uploaded and the preview is
-                // not restarted on this path.
+                // An empty file counts as a failed save. Nothing is uploaded on this path.
                 if (pictureFile.length() == 0 ) {
                     showDialog( MyApplication.getAppContext() ,"照片檔案存檔失敗。");
                     return;
@@ -264,24 +268,12 @@ public class MainActivity extends AppCompatActivity  {
                 mServiceIntent.putExtras(mBundle);
 
                 startService(mServiceIntent);
-
-                // takePicture stops the preview, so it is restarted after every capture, including
-                // on the error paths below.
-                mCamera.stopPreview();
-                mCamera.startPreview();
             } catch (FileNotFoundException e) {
                 Log.d(TAG, "File not found: " + e.getMessage());
                 showDialog( MyApplication.getAppContext() , "拍攝失敗!  " + e.getMessage());
-
-                mCamera.stopPreview();
-                mCamera.startPreview();
-
             } catch (IOException e) {
                 Log.d(TAG, "Error accessing file: " + e.getMessage());
                 showDialog( MyApplication.getAppContext() , "拍攝失敗!  " + e.getMessage());
-
-                mCamera.stopPreview();
-                mCamera.startPreview();
             }
 
         }
@@ -423,10 +415,9 @@ public class MainActivity extends AppCompatActivity  {
                 String last_ver = QueryPreferences.getNotyLastVer(this);
                 if (last_ver != "") {
                     if (version_name != "") {
-                        // This is a plain String comparison, character by character. For example,
-                        // "1.9" versus "1.10" compares '9' with '1', so "1.9" counts as the
-                        // greater value.
-                        if (last_ver.compareTo(version_name) > 0) {
+                        // Dotted versions compare part by part as numbers, so "1.10" is newer
+                        // than "1.9".
+                        if (compareVersion(last_ver, version_name) > 0) {
                             showDialog6(this, "有更新版本，是否下載並安裝新版本？");
                         }
                     }
@@ -522,6 +513,7 @@ public class MainActivity extends AppCompatActivity  {
             drv_no = QueryPreferences.getDrvNo(this);
             String drv_na = QueryPreferences.getDrvNa(this);
             mTextMessage.setText(drv_no+" "+drv_na);
+            startService(RegistrationIntentService.newIntent2(this, imei_id));
         } else {
             drv_no = "";
             mTextMessage.setText("尚未註冊！");
@@ -789,6 +781,17 @@ public class MainActivity extends AppCompatActivity  {
                 return id;
         }
         return "DEFAULT";
+    }
+
+    static int compareVersion(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int c = Integer.compare(i < pa.length ? Integer.parseInt(pa[i]) : 0,
+                    i < pb.length ? Integer.parseInt(pb[i]) : 0);
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     private boolean isNetworkAvailableAndConnected() {

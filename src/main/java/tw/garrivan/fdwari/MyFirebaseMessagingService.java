@@ -158,8 +158,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         //產生 Notification
         String CHANNEL_ID = "fdw1";
-        // Channel "fdw1" is not created here; from API 26 the notification is dropped unless that
-        // channel already exists.
         NotificationCompat.Builder notification = new NotificationCompat.Builder(MyApplication.getAppContext() , CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_ic_notification)
                 .setContentTitle(title)
@@ -169,6 +167,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setLights(Color.BLUE, 100, 3000)
                 .setContentIntent(pendingIntent);
         NotificationManager mNotificationManager = (NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        // Since android Oreo notification channel is needed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    "fdw1", NotificationManager.IMPORTANCE_DEFAULT));
+        }
         // Id 0 is shared with the other overload, so either one replaces the other's notification.
         mNotificationManager.notify(0, notification.build());
     }

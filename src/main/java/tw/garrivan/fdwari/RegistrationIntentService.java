@@ -238,7 +238,7 @@ public class RegistrationIntentService extends IntentService {
         }
         return 0;
     }
-    private String getPostDataString(HashMap<String, String> params) throws UnsupportedEncodingException {
+    static String getPostDataString(HashMap<String, String> params) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
         boolean first = true;
         for(Map.Entry<String, String> entry : params.entrySet()){

@@ -1,0 +1,139 @@
+package tw.garrivan.fdwari;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.AppServer;
+import stubs.JpegCamera;
+
+/**
+ * The phone as a user has it: the five permissions granted, a back camera, this phone's IMEI, and
+ * the app-server stand-in reached through the JVM's proxy settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = JpegCamera.class)
+public abstract class AppTestBase {
+    static final String IMEI = "358240051111110";
+    static final String[] PERMISSIONS = {
+            Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET,
+            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_PHONE_STATE};
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    AppServer server;
+    Application app;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void setUpPhone() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        server = new AppServer(tmp.getRoot());
+        server.useAsProxy();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+    }
+
+    @After
+    public void tearDownPhone() {
+        for (ActivityController<?> controller : started) controller.close();
+        MainActivity.releaseCamera();
+        server.stop();
+    }
+
+    void registerDriver(String drvNo, String drvNa) {
+        QueryPreferences.setAppServerOk(app, true);
+        QueryPreferences.setDrvNo(app, drvNo);
+        QueryPreferences.setDrvNa(app, drvNa);
+    }
+
+    /** Starts MainActivity as the launcher does, with the manifest's MAIN intent. */
+    MainActivity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull(intent);
+        return launch(intent);
+    }
+
+    MainActivity launch(Intent intent) {
+        return start(Robolectric.buildActivity(MainActivity.class, intent));
+    }
+
+    <T extends Activity> T start(ActivityController<T> controller) {
+        started.add(controller);
+        controller.setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Runs the next started service as Android would, after checking that it is the expected one. */
+    <T extends IntentService> T runService(Class<T> service) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertNotNull("no service started", intent);
+        assertEquals(service.getName(), intent.getComponent().getClassName());
+        assertNotNull("not in the manifest", app.getPackageManager().resolveService(intent, 0));
+        T result = Robolectric.buildIntentService(service, intent).create().handleIntent().get();
+        idle();
+        return result;
+    }
+
+    /** The menu as the action bar builds it. */
+    static Menu menu(Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    static void select(Activity activity, int id) {
+        activity.onOptionsItemSelected(menu(activity).findItem(id));
+        idle();
+    }
+
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
