@@ -1,6 +1,5 @@
 package tw.garrivan.fdwari;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +11,16 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +59,7 @@ public abstract class AppTestBase {
     public TemporaryFolder tmp = new TemporaryFolder();
     AppServer server;
     Application app;
+    ActivityController<MainActivity> main;
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
@@ -74,9 +77,14 @@ public abstract class AppTestBase {
 
     @After
     public void tearDownPhone() {
-        for (ActivityController<?> controller : started) controller.close();
-        MainActivity.releaseCamera();
+        closeActivities();
         server.stop();
+    }
+
+    void closeActivities() {
+        for (ActivityController<?> controller : started) controller.close();
+        started.clear();
+        MainActivity.releaseCamera();
     }
 
     void registerDriver(String drvNo, String drvNa) {
@@ -93,7 +101,8 @@ public abstract class AppTestBase {
     }
 
     MainActivity launch(Intent intent) {
-        return start(Robolectric.buildActivity(MainActivity.class, intent));
+        main = Robolectric.buildActivity(MainActivity.class, intent);
+        return start(main);
     }
 
     <T extends Activity> T start(ActivityController<T> controller) {
@@ -103,15 +112,26 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
-    /** Runs the next started service as Android would, after checking that it is the expected one. */
-    <T extends IntentService> T runService(Class<T> service) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertNotNull("no service started", intent);
-        assertEquals(service.getName(), intent.getComponent().getClassName());
-        assertNotNull("not in the manifest", app.getPackageManager().resolveService(intent, 0));
-        T result = Robolectric.buildIntentService(service, intent).create().handleIntent().get();
-        idle();
-        return result;
+    /**
+     * Runs every started service in turn as Android would, each found through the manifest, and
+     * returns the intent that started the expected one.
+     */
+    @SuppressWarnings("unchecked")
+    Intent runServices(Class<? extends IntentService> expected) throws ClassNotFoundException {
+        Intent found = null;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            ServiceInfo info = app.getPackageManager().resolveService(intent, 0).serviceInfo;
+            Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(info.name), intent)
+                    .create().handleIntent().destroy();
+            idle();
+            if (info.name.equals(expected.getName())) found = intent;
+        }
+        assertNotNull(expected.getSimpleName() + " was not started", found);
+        return found;
+    }
+
+    static File picturesDir() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "fdwari");
     }
 
     /** The menu as the action bar builds it. */
