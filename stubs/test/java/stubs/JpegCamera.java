@@ -30,7 +30,7 @@ public class JpegCamera extends ShadowCamera {
         if (jpeg != null) jpeg.onPictureTaken(picture(), camera);
     }
 
-    private static byte[] picture() {
+    public static byte[] picture() {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 190, 150));
         ByteArrayOutputStream out = new ByteArrayOutputStream();

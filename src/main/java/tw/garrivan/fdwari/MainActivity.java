@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity  {
             pictureFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
 
             if (pictureFile == null){
-                showDialog( MyApplication.getAppContext() ,"照片檔案建立失敗。");
+                showDialog( MainActivity.this ,"照片檔案建立失敗。");
                 return;
             }
 
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity  {
 
                 // An empty file counts as a failed save. Nothing is uploaded on this path.
                 if (pictureFile.length() == 0 ) {
-                    showDialog( MyApplication.getAppContext() ,"照片檔案存檔失敗。");
+                    showDialog( MainActivity.this ,"照片檔案存檔失敗。");
                     return;
                 }
                 FDW_NOTextBox.setText("");
@@ -270,10 +270,10 @@ public class MainActivity extends AppCompatActivity  {
                 startService(mServiceIntent);
             } catch (FileNotFoundException e) {
                 Log.d(TAG, "File not found: " + e.getMessage());
-                showDialog( MyApplication.getAppContext() , "拍攝失敗!  " + e.getMessage());
+                showDialog( MainActivity.this , "拍攝失敗!  " + e.getMessage());
             } catch (IOException e) {
                 Log.d(TAG, "Error accessing file: " + e.getMessage());
-                showDialog( MyApplication.getAppContext() , "拍攝失敗!  " + e.getMessage());
+                showDialog( MainActivity.this , "拍攝失敗!  " + e.getMessage());
             }
 
         }
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity  {
                 mCamera.takePicture(mShutter, null, mPicture);
             }  else {
                 String local_msg = "自動對焦失敗，請試一次。";
-                showDialog( MyApplication.getAppContext() ,local_msg);
+                showDialog( MainActivity.this ,local_msg);
             }
 
             // Reverting the button to green mirrors the red tint set in doGRAP for grap_type 0.
