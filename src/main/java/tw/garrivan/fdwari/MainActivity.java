@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity  {
         return "DEFAULT";
     }
 
-    static int compareVersion(String a, String b) {
+    private static int compareVersion(String a, String b) {
         String[] pa = a.split("\\.");
         String[] pb = b.split("\\.");
         for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
