@@ -88,7 +88,6 @@ public class AppServer {
 
     private void apk(HttpExchange ex) throws IOException {
         File apk = new File(dir, "fdwari.apk");
-        readAll(ex.getRequestBody());
         if (!apk.exists()) {
             ex.sendResponseHeaders(404, -1);
             ex.close();

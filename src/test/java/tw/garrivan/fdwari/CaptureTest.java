@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.view.SurfaceHolder;
