@@ -10,8 +10,6 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -45,16 +43,7 @@ public class MyChkVerIntentService extends IntentService {
                 Log.d(TAG, "APK download failed: " + conn.getResponseCode());
                 return;
             }
-            InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(apk);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-            } finally {
-                in.close();
-                out.close();
-            }
+            UPLService.copy(conn.getInputStream(), new FileOutputStream(apk));
         } catch (IOException e) {
             Log.e(TAG, "APK download failed: " + e.getMessage(), e);
             return;

@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -76,16 +77,7 @@ public class UPLService extends IntentService {
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "image/jpeg");
         conn.setFixedLengthStreamingMode((int) pic.length());
-        InputStream in = new FileInputStream(pic);
-        OutputStream os = conn.getOutputStream();
-        try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) os.write(buffer, 0, n);
-        } finally {
-            in.close();
-            os.close();
-        }
+        copy(new FileInputStream(pic), conn.getOutputStream());
         String str = "";
         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -93,5 +85,17 @@ public class UPLService extends IntentService {
             while ((line = bufferedReader.readLine()) != null) str += line;
         }
         return str.length() > 0 && new JSONObject(str).getString("ret_c").startsWith("OK");
+    }
+
+    /** Copies in to out and closes both. */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 }
