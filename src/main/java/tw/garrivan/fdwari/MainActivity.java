@@ -561,17 +561,23 @@ public class MainActivity extends AppCompatActivity  {
     /** A safe way to get an instance of the Camera object. */
     @SuppressLint("NewApi")
     public static void getCameraInstance(){
-        // The loop prefers a back-facing camera. If none is found, or on older API levels, the
-        // code falls back to Camera.open below.
+        // The loop opens the first back-facing camera that is free. If none is, or on older API
+        // levels, the code falls back to Camera.open below.
         if (mCamera == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
                 Camera.getCameraInfo(i, cameraInfo);
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                    mCamera = Camera.open(i);
+                    try {
+                        mCamera = Camera.open(i);
+                    } catch (Exception e) {
+                        Log.e(TAG, "getCameraInstance" + e.getMessage());
+                        continue;
+                    }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         mCamera.enableShutterSound(true);
                     }
+                    break;
                 }
             }
         }
@@ -1002,6 +1008,12 @@ public class MainActivity extends AppCompatActivity  {
         // demand.
         if (mCamera == null) {
             getCameraInstance();
+            if (mCamera == null) {
+                showDialog( MainActivity.this , "無法取得相機控制權。" );
+                if (BtnARI != null) BtnARI.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
+                in_process  = false;
+                return;
+            }
         }
 
         Camera.Parameters params = mCamera.getParameters();

@@ -150,6 +150,9 @@ public class RegistrationIntentService extends IntentService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (bufferedReader != null) bufferedReader.close();
+            if (conn != null) conn.disconnect();
         }
         return result;
     }
@@ -224,6 +227,9 @@ public class RegistrationIntentService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
+        } finally {
+            if (bufferedReader != null) bufferedReader.close();
+            if (conn != null) conn.disconnect();
         }
         try{
             String str2=json.getString("drv_no")+" "+json.getString("drv_na");

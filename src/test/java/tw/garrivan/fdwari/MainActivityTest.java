@@ -3,12 +3,15 @@ package tw.garrivan.fdwari;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.hardware.Camera;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,9 +21,13 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.JpegCamera;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -46,6 +53,28 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = launch();
 
         assertEquals("D001 王大明", ((TextView) activity.findViewById(R.id.textDRV_INFO)).getText().toString());
+    }
+
+    @Test
+    public void cameraHeldElsewhereShowsErrorAndSecondBackCameraStaysFree() throws InterruptedException {
+        registerDriver("D001", "王大明");
+        JpegCamera.held.add(0);
+        MainActivity activity = launch();
+        assertEquals("無法取得相機控制權。", dialogText());
+        Dialog atStart = ShadowDialog.getLatestDialog();
+        ((EditText) activity.findViewById(R.id.FDW_NOTextBox)).setText("FDW123");
+        Thread.sleep(1001);
+        activity.findViewById(R.id.btn_ari).performClick();
+        assertNotSame(atStart, ShadowDialog.getLatestDialog());
+        assertEquals("無法取得相機控制權。", dialogText());
+
+        closeActivities();
+        JpegCamera.held.clear();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, back);
+        launch();
+        assertEquals(Collections.singleton(0), JpegCamera.held);
     }
 
     @Test
