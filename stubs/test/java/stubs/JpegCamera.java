@@ -47,8 +47,9 @@ public class JpegCamera extends ShadowCamera {
     @Implementation
     @Override
     protected void release() {
+        // Camera.finalize releases again a camera that was released long before.
+        if (!isReleased()) held.remove(cameraId);
         super.release();
-        held.remove(cameraId);
     }
 
     @Implementation

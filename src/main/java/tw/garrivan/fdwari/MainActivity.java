@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity  {
             }
             // The camera is stopped and released before the scanner opens. The scan activity can
             // then open the camera itself, since only one client may hold it.
-            mCamera.stopPreview();
+            if (mCamera != null) mCamera.stopPreview();
             releaseCamera();
             FDW_NOTextBox.setText("");
 

@@ -71,6 +71,7 @@ public abstract class AppTestBase {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.clearCameraInfo();
         ShadowCamera.addCameraInfo(0, back);
         JpegCamera.held.clear();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);

@@ -67,6 +67,8 @@ public class MainActivityTest extends AppTestBase {
         activity.findViewById(R.id.btn_ari).performClick();
         assertNotSame(atStart, ShadowDialog.getLatestDialog());
         assertEquals("無法取得相機控制權。", dialogText());
+        activity.findViewById(R.id.btn_scan).performClick();
+        assertEquals("", ((EditText) activity.findViewById(R.id.FDW_NOTextBox)).getText().toString());
 
         closeActivities();
         JpegCamera.held.clear();
