@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -69,10 +70,8 @@ public abstract class AppTestBase {
         server.useAsProxy();
         shadowOf(app).grantPermissions(PERMISSIONS);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.clearCameraInfo();
-        ShadowCamera.addCameraInfo(0, back);
+        addBackCamera(0);
         JpegCamera.held.clear();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
     }
@@ -87,6 +86,12 @@ public abstract class AppTestBase {
         for (ActivityController<?> controller : started) controller.close();
         started.clear();
         MainActivity.releaseCamera();
+    }
+
+    static void addBackCamera(int id) {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(id, back);
     }
 
     void registerDriver(String drvNo, String drvNa) {
@@ -130,6 +135,17 @@ public abstract class AppTestBase {
         }
         assertNotNull(expected.getSimpleName() + " was not started", found);
         return found;
+    }
+
+    /** Types the number and taps btn_ari once the 1 s debounce has passed. */
+    static void tapCapture(MainActivity activity, String number) throws InterruptedException {
+        numberField(activity).setText(number);
+        Thread.sleep(1001);
+        activity.findViewById(R.id.btn_ari).performClick();
+    }
+
+    static EditText numberField(MainActivity activity) {
+        return activity.findViewById(R.id.FDW_NOTextBox);
     }
 
     static File picturesDir() {

@@ -17,7 +17,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.view.SurfaceHolder;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -46,23 +45,12 @@ public class CaptureTest extends AppTestBase {
         return activity;
     }
 
-    /** Types the number and taps btn_ari once the 1 s debounce has passed. */
-    private static void tapCapture(MainActivity activity, String number) throws InterruptedException {
-        ((EditText) activity.findViewById(R.id.FDW_NOTextBox)).setText(number);
-        Thread.sleep(1001);
-        activity.findViewById(R.id.btn_ari).performClick();
-    }
-
     /** Answers the autofocus request that a capture makes. */
     private static void focus() {
         ShadowCamera camera = Shadow.extract(MainActivity.mCamera);
         assertTrue(camera.hasRequestedAutoFocus());
         camera.invokeAutoFocusCallback(true, MainActivity.mCamera);
         idle();
-    }
-
-    private static EditText numberField(MainActivity activity) {
-        return activity.findViewById(R.id.FDW_NOTextBox);
     }
 
     private void goOffline() {

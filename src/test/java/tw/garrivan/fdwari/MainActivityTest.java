@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
-import android.hardware.Camera;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,7 +23,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.JpegCamera;
@@ -62,19 +60,15 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = launch();
         assertEquals("無法取得相機控制權。", dialogText());
         Dialog atStart = ShadowDialog.getLatestDialog();
-        ((EditText) activity.findViewById(R.id.FDW_NOTextBox)).setText("FDW123");
-        Thread.sleep(1001);
-        activity.findViewById(R.id.btn_ari).performClick();
+        tapCapture(activity, "FDW123");
         assertNotSame(atStart, ShadowDialog.getLatestDialog());
         assertEquals("無法取得相機控制權。", dialogText());
         activity.findViewById(R.id.btn_scan).performClick();
-        assertEquals("", ((EditText) activity.findViewById(R.id.FDW_NOTextBox)).getText().toString());
+        assertEquals("", numberField(activity).getText().toString());
 
         closeActivities();
         JpegCamera.held.clear();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(1, back);
+        addBackCamera(1);
         launch();
         assertEquals(Collections.singleton(0), JpegCamera.held);
     }
