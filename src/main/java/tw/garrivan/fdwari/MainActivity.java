@@ -283,11 +283,11 @@ public class MainActivity extends AppCompatActivity  {
 
         @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         @Override
-        public void onAutoFocus(boolean firstly,Camera camera) {
+        public void onAutoFocus(boolean success,Camera camera) {
 
             // The picture is taken only when focus succeeded. On failure the user gets a dialog
             // and must tap again.
-            if (firstly) {
+            if (success) {
                 mCamera.takePicture(mShutter, null, mPicture);
             }  else {
                 String local_msg = "自動對焦失敗，請試一次。";
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity  {
         // The layout is still set so the dialog has a window to show in. Returning skips camera
         // setup, and onStart/onStop also check permission_ok before touching the camera.
         if (! permission_ok){
-            showDialog5(this, "請充許所有權限，再重新進入APP");
+            showCloseAppDialog(this, "請充許所有權限，再重新進入APP");
             // requestWindowFeature must run before setContentView, or the framework throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -395,8 +395,8 @@ public class MainActivity extends AppCompatActivity  {
             // true.
             if (noty_url != null) {
                 Uri webpage = Uri.parse(noty_url);
-                Intent iintent = new Intent(Intent.ACTION_VIEW, webpage);
-                startActivity(iintent);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, webpage);
+                startActivity(browserIntent);
 
                 if (! is_forg) finish();
             }
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity  {
                         // Dotted versions compare part by part as numbers, so "1.10" is newer
                         // than "1.9".
                         if (compareVersion(last_ver, version_name) > 0) {
-                            showDialog6(this, "有更新版本，是否下載並安裝新版本？");
+                            showUpdateDialog(this, "有更新版本，是否下載並安裝新版本？");
                         }
                     }
                 }
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity  {
 
                 String[] files = mediaStorageDir.list(new ImageFilter());
                 if (files.length > 0) {
-                    showDialog4(this, "未傳出檔案數: " + Integer.toString(files.length));
+                    showUnsentFilesDialog(this, "未傳出檔案數: " + Integer.toString(files.length));
                 } else {
                     showDialog(this, "未傳出檔案數: " + Integer.toString(files.length));
                 }
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity  {
         return true;
     }
 
-    public void showDialog4(Context c, String str_msg) {
+    public void showUnsentFilesDialog(Context c, String str_msg) {
         // The upload restart offered by this dialog needs a network, so without one only a notice
         // is shown.
         if (!isNetworkAvailableAndConnected()) {
@@ -755,21 +755,21 @@ public class MainActivity extends AppCompatActivity  {
                 .setCancelable(true)
                 .setPositiveButton("Ok?", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        showDialog3(MainActivity.this, "是否重新啟動傳輸？");
+                        showResendDialog(MainActivity.this, "是否重新啟動傳輸？");
                     }
                 });
         alertDialog = builder.create();
         alertDialog.show();
     }
 
-    public String getDeviceID(TelephonyManager phonyManager){
+    public String getDeviceID(TelephonyManager telephonyManager){
         String id;
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             id = "NONE";
         } else {
-            id = phonyManager.getDeviceId();
+            id = telephonyManager.getDeviceId();
             if (id == null){
                 id = "not available";
             }
@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity  {
 
         // The result depends on the phone type. It is "NONE" for devices without telephony, the id
         // (or a fallback string) for GSM/CDMA, and "DEFAULT" for any other type.
-        int phoneType = phonyManager.getPhoneType();
+        int phoneType = telephonyManager.getPhoneType();
         switch (phoneType){
             case TelephonyManager.PHONE_TYPE_NONE:
                 return  "NONE";
@@ -812,7 +812,7 @@ public class MainActivity extends AppCompatActivity  {
         return isNetworkConnected;
     }
 
-    public void showDialog3(Context c, String str_msg) {
+    public void showResendDialog(Context c, String str_msg) {
         builder = new AlertDialog.Builder(c);
         builder.setMessage(str_msg)
                 .setCancelable(false)
@@ -1126,7 +1126,7 @@ public class MainActivity extends AppCompatActivity  {
         }
     }
 
-    public void showDialog5( Context c , String str_msg ) {
+    public void showCloseAppDialog( Context c , String str_msg ) {
         builder = new AlertDialog.Builder(c);
         builder.setMessage(str_msg)
                 .setCancelable(true)
@@ -1141,7 +1141,7 @@ public class MainActivity extends AppCompatActivity  {
         alertDialog.show();
     }
 
-    public void showDialog6(Context c , String str_msg ) {
+    public void showUpdateDialog(Context c , String str_msg ) {
 
         AlertDialog.Builder builder4 = new AlertDialog.Builder(c);
         builder4.setMessage(str_msg)

@@ -70,7 +70,7 @@ public class RegistrationIntentService extends IntentService {
                 return;
             }
             //注冊FCM Token
-            int ret_c = sendRegistrationToServer2(mobno, imei_id,token);
+            int ret_c = sendRegistrationToServer(mobno, imei_id,token);
             if (ret_c != 0) {
                 Log.d(TAG, "Failed to complete token refresh");
                 QueryPreferences.setAppServerOk(MyApplication.getAppContext(), false);
@@ -161,10 +161,10 @@ public class RegistrationIntentService extends IntentService {
      *
      * @param mob_no    mobile number of the driver
      * @param imei_id   device IMEI
-     * @param tokenupds FCM registration token
+     * @param token FCM registration token
      * @return 0:成功; 1:手機號碼尚未登錄; 2:IMEI_ID不符; -1:註冊LSN SERVER失敗，3:其他失敗
      */
-    private int sendRegistrationToServer2(String mob_no, String imei_id, String tokenupds) throws IOException {
+    private int sendRegistrationToServer(String mob_no, String imei_id, String token) throws IOException {
         if (!isNetworkAvailableAndConnected())
             return -1;
         PackageManager manager = this.getPackageManager();
@@ -179,7 +179,7 @@ public class RegistrationIntentService extends IntentService {
         HashMap<String, String> postDataParams = new HashMap<>();
         postDataParams.put("APP_ID",LSN_SERVER_APP_ID);
         postDataParams.put("IME_NO",imei_id);
-        postDataParams.put("TOKEN",tokenupds);
+        postDataParams.put("TOKEN",token);
         postDataParams.put("PACKAGE_NAME","tw.garrivan.fdwari");
         postDataParams.put("APP_VER", version);
         postDataParams.put("MOB_NO",mob_no);
