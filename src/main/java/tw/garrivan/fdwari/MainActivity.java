@@ -228,11 +228,10 @@ public class MainActivity extends AppCompatActivity  {
                 String str = "拍攝OK!  " + Integer.toString(pic_nums);
                 Toast.makeText(MainActivity.this, str, Toast.LENGTH_LONG).show();
 
-                Context c = getApplicationContext();
-                Boolean cd = new ConnectionDetector(c).isConnectingToInternet();
+                boolean connected = new ConnectionDetector(getApplicationContext()).isConnectingToInternet();
                 // Without a network the photo stays in the pictures folder. The "send" menu item
                 // counts such files and can restart the upload later.
-                if ( !cd ) {
+                if ( !connected ) {
                     // No Connection
                     Toast.makeText(MainActivity.this, "查無可用網路連線!", Toast.LENGTH_SHORT ).show();
                     return;
@@ -296,7 +295,7 @@ public class MainActivity extends AppCompatActivity  {
 
             // Reverting the button to green mirrors the red tint set in doGRAP for grap_type 0.
             if (grap_type == 0) {
-                Button BtnARI = (Button)findViewById(R.id.btn_ari);
+                Button BtnARI = findViewById(R.id.btn_ari);
                 BtnARI.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 BtnARI.invalidate();
             }
@@ -431,7 +430,7 @@ public class MainActivity extends AppCompatActivity  {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.activity_main);
-        mTextMessage = (TextView) findViewById(R.id.textDRV_INFO);
+        mTextMessage = findViewById(R.id.textDRV_INFO);
 
         // Create a SurfaceView and put it on screen.
         if (!checkCameraHardware(this)) {
@@ -444,7 +443,7 @@ public class MainActivity extends AppCompatActivity  {
                 showDialog( this , "無法取得相機控制權。" );
             } else {
                 mPreview = new CameraPreview(this);
-                FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
+                FrameLayout preview = findViewById(R.id.camera_preview);
                 preview.addView(mPreview);
 
                 // Create our DrawView on top of the preview
@@ -489,15 +488,15 @@ public class MainActivity extends AppCompatActivity  {
 
         //設定按鈕事件
         //登錄
-        Button BtnREG = (Button)findViewById(R.id.btn_reg);
+        Button BtnREG = findViewById(R.id.btn_reg);
         BtnREG.setOnClickListener(btnREG_OnClick);
         BtnREG.getBackground().setColorFilter(Color.parseColor("#64D0FF"), PorterDuff.Mode.MULTIPLY);
         //查貨
-        Button BtnARI = (Button)findViewById(R.id.btn_ari);
+        Button BtnARI = findViewById(R.id.btn_ari);
         BtnARI.setOnClickListener(btnARI_OnClick);
         BtnARI.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
         //查貨單掃描
-        Button BtnSCAN = (Button)findViewById(R.id.btn_scan);
+        Button BtnSCAN = findViewById(R.id.btn_scan);
         BtnSCAN.setOnClickListener(btnSCAN_OnClick);
         BtnSCAN.getBackground().setColorFilter(Color.parseColor("#FFFF31"), PorterDuff.Mode.MULTIPLY);
 
@@ -533,7 +532,7 @@ public class MainActivity extends AppCompatActivity  {
         last_fdw_no = "";
         last_fdw_stat = "";
 
-        FDW_NOTextBox = (TextView) findViewById(R.id.FDW_NOTextBox) ;
+        FDW_NOTextBox = findViewById(R.id.FDW_NOTextBox) ;
     }
 
     /**
@@ -658,7 +657,6 @@ public class MainActivity extends AppCompatActivity  {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
 
         switch (item.getItemId()) {
             case R.id.options_send:
@@ -1000,7 +998,7 @@ public class MainActivity extends AppCompatActivity  {
 
         Button BtnARI=null;
         if (grap_type == 0) {
-            BtnARI = (Button)findViewById(R.id.btn_ari);
+            BtnARI = findViewById(R.id.btn_ari);
             BtnARI.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
         }
 

@@ -56,8 +56,7 @@ public class RegActivity extends AppCompatActivity{
         token=intent.getStringExtra(EXTRA_TOKEN);
         imei_id=intent.getStringExtra(EXTRA_IMEID);
         MOB_NOTextBox=findViewById(R.id.MOB_NOTextBox);
-        Context context = MyApplication.getAppContext();
-        MOB_NOTextBox.setText(QueryPreferences.getMobNo(context));
+        MOB_NOTextBox.setText(QueryPreferences.getMobNo(MyApplication.getAppContext()));
         regFORM = findViewById(R.id.regFORM);
         mRegistrationProgressBar = findViewById(R.id.progressBar3);
         Button MOBBtn=findViewById(R.id.sendREG);
