@@ -939,49 +939,49 @@ public class MainActivity extends AppCompatActivity  {
 
             switch (status) {
                 case 0:
-                    int pic_nums1=  intent.getIntExtra("tw.garrivan.fdwari.PIC_NUMS", -1);
+                    int sent_nums=  intent.getIntExtra("tw.garrivan.fdwari.PIC_NUMS", -1);
                     msg = "上傳OK!  ";
-                    Toast.makeText(MainActivity.this, msg+Integer.toString(pic_nums1), Toast.LENGTH_SHORT ).show();
+                    Toast.makeText(MainActivity.this, msg+Integer.toString(sent_nums), Toast.LENGTH_SHORT ).show();
                     // The status is attributed to whatever fdw_no is current when the broadcast
                     // arrives. That may differ from the number the photo was taken for.
                     last_fdw_no =fdw_no;
                     last_fdw_stat="上傳OK!";
                     break;
                 case 1:
-                    int pic_nums2=  intent.getIntExtra("tw.garrivan.fdwari.PIC_NUMS", -1);
+                    int failed_nums=  intent.getIntExtra("tw.garrivan.fdwari.PIC_NUMS", -1);
                     msg = "上傳失敗!  ";
-                    Toast.makeText(MainActivity.this, msg+Integer.toString(pic_nums2), Toast.LENGTH_SHORT ).show();
+                    Toast.makeText(MainActivity.this, msg+Integer.toString(failed_nums), Toast.LENGTH_SHORT ).show();
                     last_fdw_no = fdw_no;
                     last_fdw_stat="上傳失敗!";
                     break;
                 case 2:
-                    String temp = intent.getStringExtra("tw.garrivan.fdwari.UPL_ERR");
+                    String upl_err = intent.getStringExtra("tw.garrivan.fdwari.UPL_ERR");
                     msg = "上傳錯誤!  ";
-                    Toast.makeText(MainActivity.this, msg+temp, Toast.LENGTH_SHORT ).show();
+                    Toast.makeText(MainActivity.this, msg+upl_err, Toast.LENGTH_SHORT ).show();
                     last_fdw_no=fdw_no;
-                    last_fdw_stat="錯誤："+temp;
+                    last_fdw_stat="錯誤："+upl_err;
                     break;
                 case 3:
-                    temp = intent.getStringExtra("tw.garrivan.fdwari.UPL_ERR");
+                    upl_err = intent.getStringExtra("tw.garrivan.fdwari.UPL_ERR");
                     msg = "  ";
-                    Toast.makeText(MainActivity.this, msg+temp, Toast.LENGTH_SHORT ).show();
+                    Toast.makeText(MainActivity.this, msg+upl_err, Toast.LENGTH_SHORT ).show();
                     break;
                 case 4:
-                    temp = intent.getStringExtra("tw.garrivan.fdwari.UPL_ERR");
+                    upl_err = intent.getStringExtra("tw.garrivan.fdwari.UPL_ERR");
                     msg = "";
-                    Toast.makeText(MainActivity.this, msg+temp, Toast.LENGTH_SHORT ).show();
+                    Toast.makeText(MainActivity.this, msg+upl_err, Toast.LENGTH_SHORT ).show();
                     break;
                 case 5:
-                    temp = intent.getStringExtra("tw.garrivan.fdwari.UPL_ERR");
-                    Toast.makeText(MainActivity.this, temp, Toast.LENGTH_SHORT ).show();
+                    upl_err = intent.getStringExtra("tw.garrivan.fdwari.UPL_ERR");
+                    Toast.makeText(MainActivity.this, upl_err, Toast.LENGTH_SHORT ).show();
                     break;
                 case 6:
-                    temp = intent.getStringExtra("tw.garrivan.fdwari.UPL_ERR");
-                    Toast.makeText(MainActivity.this, temp, Toast.LENGTH_SHORT ).show();
+                    upl_err = intent.getStringExtra("tw.garrivan.fdwari.UPL_ERR");
+                    Toast.makeText(MainActivity.this, upl_err, Toast.LENGTH_SHORT ).show();
                     break;
                 case 7:
-                    temp = intent.getStringExtra("tw.garrivan.fdwari.UPL_ERR");
-                    Toast.makeText(MainActivity.this, temp, Toast.LENGTH_SHORT ).show();
+                    upl_err = intent.getStringExtra("tw.garrivan.fdwari.UPL_ERR");
+                    Toast.makeText(MainActivity.this, upl_err, Toast.LENGTH_SHORT ).show();
                     break;
             }
 
@@ -1141,8 +1141,8 @@ public class MainActivity extends AppCompatActivity  {
 
     public void showUpdateDialog(Context c , String str_msg ) {
 
-        AlertDialog.Builder builder4 = new AlertDialog.Builder(c);
-        builder4.setMessage(str_msg)
+        AlertDialog.Builder updateBuilder = new AlertDialog.Builder(c);
+        updateBuilder.setMessage(str_msg)
                 .setCancelable(false)
                 .setPositiveButton("是", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -1156,7 +1156,7 @@ public class MainActivity extends AppCompatActivity  {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        builder4.create().show();
+        updateBuilder.create().show();
     }
 
 }

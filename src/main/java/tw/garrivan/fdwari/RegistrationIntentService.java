@@ -142,8 +142,8 @@ public class RegistrationIntentService extends IntentService {
             json = new JSONObject(str);
             if (json.getString("ret_c").startsWith("OK")) {
                 result = 0;
-                String str2=json.getString("drv_no")+" "+json.getString("drv_na");
-                EventBus.getDefault().post(new MessageEvent(8, str2));
+                String drv_info=json.getString("drv_no")+" "+json.getString("drv_na");
+                EventBus.getDefault().post(new MessageEvent(8, drv_info));
                 QueryPreferences.setSitRegOk(MyApplication.getAppContext(), true);
                 QueryPreferences.setDrvNo(MyApplication.getAppContext(), json.getString("drv_no"));
                 QueryPreferences.setDrvNa(MyApplication.getAppContext(), json.getString("drv_na"));
@@ -232,8 +232,8 @@ public class RegistrationIntentService extends IntentService {
             if (conn != null) conn.disconnect();
         }
         try{
-            String str2=json.getString("drv_no")+" "+json.getString("drv_na");
-            EventBus.getDefault().post(new MessageEvent(8, str2));
+            String drv_info=json.getString("drv_no")+" "+json.getString("drv_na");
+            EventBus.getDefault().post(new MessageEvent(8, drv_info));
             QueryPreferences.setSitRegOk(MyApplication.getAppContext(), true);
             QueryPreferences.setDrvNo(MyApplication.getAppContext(), json.getString("drv_no"));
             QueryPreferences.setDrvNa(MyApplication.getAppContext(), json.getString("drv_na"));
